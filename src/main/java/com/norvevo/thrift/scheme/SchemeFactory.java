@@ -1,0 +1,5 @@
+package com.norvevo.thrift.scheme;
+
+public interface SchemeFactory {
+  public <S extends IScheme> S getScheme();
+}

@@ -1,0 +1,20 @@
+package com.velrivel.database;
+
+import java.sql.Types;
+
+public class DataTableEditor {
+	private DataTable dt;
+
+	public DataTableEditor(DataTable dt) {
+		this.dt = dt;
+	}
+
+	public void appendCol(String lable) {
+		dt.addColumn(lable, Types.VARCHAR, "varchar");
+	}
+
+	public void addRow(DataRow dr) {
+		dt.addRow(dr);
+	}
+
+}

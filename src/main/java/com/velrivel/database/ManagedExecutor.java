@@ -1,0 +1,11 @@
+package com.velrivel.database;
+
+public interface ManagedExecutor {
+
+	public void release();
+
+	public String getId();
+
+	public long runningTime();
+
+}

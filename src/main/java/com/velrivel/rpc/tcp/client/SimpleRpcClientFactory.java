@@ -1,0 +1,25 @@
+package com.velrivel.rpc.tcp.client;
+
+import com.velrivel.rpc.tcp.SimpleRpcConnectionManager;
+import com.velrivel.rpc.tcp.client.duplex.RpcDuplexClient;
+import com.velrivel.rpc.tcp.client.simplex.RpcProxy;
+
+/**
+ * Builds clients bound to the simple, blocking-IO connection manager singleton.
+ */
+public class SimpleRpcClientFactory{
+
+	public static RpcDuplexClient getRpcDuplexClient(){
+		// A new client object on every call. Connections come from the shared manager.
+		RpcDuplexClient client = new RpcDuplexClient();
+		client.init(SimpleRpcConnectionManager.INSTANCE);
+		return client;
+	}
+	
+	public static RpcProxy getRpcSimplexClient(String address,int port){
+		RpcProxy proxy = new RpcProxy(address,port);
+		proxy.init(SimpleRpcConnectionManager.INSTANCE);
+		return proxy;
+	}
+
+}
