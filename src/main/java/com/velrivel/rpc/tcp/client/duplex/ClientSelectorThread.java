@@ -9,7 +9,6 @@ import com.velrivel.rpc.tcp.NIORpcConnection;
 import com.velrivel.rpc.tcp.RealRpcConnection;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.ArrayList;
@@ -366,49 +365,6 @@ public class ClientSelectorThread extends AbstractNonblockingServer {
         }
 
         /**
-         * Sends at most one queued buffer per write event. A null head means nothing is queued.
-         */
-        @Override
-        protected void handleWrite(SelectionKey key) {
-            NIORpcConnection conn = (NIORpcConnection) key.attachment();
-            try {
-                ByteBuffer frameBuffer = conn.getHeadReadyBuffer();
-                if (frameBuffer == null) {
-                    ClientSelectorThread.this.LOGGER.debug("frameBuffer is null from client queue.");
-                    return;
-                }
-                int r = ((TNonblockingSocket) conn.getProto().getTransport()).write(frameBuffer);
-                logger.debug("message remain = " + frameBuffer.remaining() + " writed = " + r);
-                // While a frame is only partly written, only write readiness is watched. Once it
-                // is drained, read and write are both watched again; the sum equals the bitwise OR
-                // because the two flags are distinct bits.
-                if (frameBuffer.remaining() != 0) {
-                    key.interestOps(SelectionKey.OP_WRITE);
-                } else {
-                    conn.removeHeadReadyBuffer();
-                    key.interestOps(SelectionKey.OP_READ + SelectionKey.OP_WRITE);
-                }
-                logger.debug("has send a message ...remaining " + conn.remainingBuffers());
-            } catch (Exception e) {
-                handleError(key, e, conn, "writing");
-            }
-        }
-
-        /**
-         * The processor reads and dispatches inline on the selector thread, so slow processing
-         * delays every connection on this selector.
-         */
-        @Override
-        protected void handleRead(SelectionKey key) {
-            NIORpcConnection conn = (NIORpcConnection) key.attachment();
-            try {
-                processorFactory_.getProcessor(null).process(conn);
-            } catch (Exception e) {
-                handleError(key, e, conn, "reading");
-            }
-        }
-
-        /**
          * Drains every connection queued by addClientConnection since the last select, and stops
          * early if shutdown begins.
          */
@@ -446,7 +402,8 @@ public class ClientSelectorThread extends AbstractNonblockingServer {
          * The key is cancelled and the connection destroyed before the disconnection callback
          * runs. The callback runs on the event pool so user code never blocks the selector loop.
          */
-        private void handleError(final SelectionKey key, Exception e, RealRpcConnection conn, String event) {
+        @Override
+        protected void handleError(final SelectionKey key, Exception e, RealRpcConnection conn, String event) {
             key.cancel();
             if (e instanceof TException) {
                 LOGGER.error("Server has closed on " + event + ". " + e.getLocalizedMessage());

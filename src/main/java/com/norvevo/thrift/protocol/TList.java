@@ -1,0 +1,14 @@
+package com.norvevo.thrift.protocol;
+
+/**
+ * A list header: the element type and the element count.
+ */
+public final class TList {
+  public final byte elemType;
+  public final int size;
+
+  public TList(byte elemType, int size) {
+    this.elemType = elemType;
+    this.size = size;
+  }
+}
