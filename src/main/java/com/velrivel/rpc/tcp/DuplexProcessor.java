@@ -53,7 +53,7 @@ public class DuplexProcessor implements TProcessor {
 					throw new TException("request size " + size + " is too large........");
 				}
 				if (((NIORpcConnection) conn).buffer.capacity() < size) {
-					((NIORpcConnection) conn).buffer = ByteBuffer.allocate(size);
+					buffer = ((NIORpcConnection) conn).buffer = ByteBuffer.allocate(size);
 					logger.debug("Allocate a new size " + size + " bytes of  buffer");
 				}
 				buffer.clear();

@@ -97,13 +97,13 @@ public final class NIORpcConnection extends RealRpcConnection {
 		proto = new TBinaryProtocol(transport);
 		// Registering with the selector starts the connect. This thread then waits on the
 		// connection's monitor, and wait() returns only when something notifies this object.
-		clientSelector.addClient(this);
-		if (!transport.isOpen()) {
-			synchronized (this) {
-				if (!transport.isOpen()) {
-					logger.debug("waitting for connecting server...");
-					wait();
-				}
+		// The selector thread notifies under this monitor, so registering while holding it keeps
+		// a connect that fails at once from notifying before this thread waits.
+		synchronized (this) {
+			clientSelector.addClient(this);
+			if (!transport.isOpen()) {
+				logger.debug("waitting for connecting server...");
+				wait();
 			}
 		}
 		logger.debug("successfully connected to the server");
