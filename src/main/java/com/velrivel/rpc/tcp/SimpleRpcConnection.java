@@ -181,6 +181,8 @@ public final class SimpleRpcConnection extends RealRpcConnection{
         // The key comes from the body's head, so the given body must already carry a head with its
         // seqid.
         transMap.put(request.getBody().getHead().getSeqid(), cliTrans);
+        // The body is encoded already; the read thread must run for its response to be read.
+        afterEncode();
         return cliTrans;
 	}	
 }

@@ -8,12 +8,16 @@ import com.velrivel.rpc.serialize.RpcField;
 import com.velrivel.rpc.serialize.RpcMethod;
 import com.velrivel.rpc.serialize.RpcSerializable;
 import com.velrivel.rpc.serialize.RpcService;
+import com.velrivel.rpc.tcp.client.NIORpcClientFactory;
 import com.velrivel.rpc.tcp.client.RpcClient;
+import com.velrivel.rpc.tcp.client.SimpleRpcClientFactory;
 import com.velrivel.rpc.tcp.client.duplex.RpcDuplexClient;
 import com.velrivel.rpc.tcp.client.duplex.RpcResult;
 import com.velrivel.rpc.tcp.server.BaseService;
 import com.velrivel.rpc.tcp.server.duplex.AsynRpcServerRunner;
+import com.velrivel.rpc.tcp.server.duplex.NIORpcDuplexServer;
 import com.velrivel.rpc.tcp.server.duplex.RpcDuplexServer;
+import com.velrivel.rpc.tcp.server.duplex.SimpleRpcDuplexServer;
 
 import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
@@ -96,6 +100,22 @@ public final class Fixtures {
 		}
 	}
 
+	@RpcService("client")
+	public static class AnswerService {
+		@RpcMethod("answer")
+		public String answer(String question) {
+			return "answer to " + question;
+		}
+	}
+
+	public static RpcDuplexServer server(boolean nio) {
+		return nio ? new NIORpcDuplexServer() : new SimpleRpcDuplexServer();
+	}
+
+	public static RpcDuplexClient duplexClient(boolean nio) {
+		return nio ? NIORpcClientFactory.getRpcDuplexClient() : SimpleRpcClientFactory.getRpcDuplexClient();
+	}
+
 	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -103,10 +123,14 @@ public final class Fixtures {
 	}
 
 	/**
-	 * Starts the server on a free port in the background.
+	 * Starts the server on a free port in the background, serving CalcService and the given
+	 * services.
 	 */
-	public static int start(RpcDuplexServer server) throws Exception {
+	public static int start(RpcDuplexServer server, Object... services) throws Exception {
 		server.regist(new CalcService());
+		for (Object service : services) {
+			server.regist(service);
+		}
 		int port = freePort();
 		AsynRpcServerRunner.start(server, port);
 		return port;

@@ -55,7 +55,9 @@ public final class RpcDuplexClient implements RpcClient {
      */
     public void close() {
         if (this.conn != null) {
-            this.conn.close();
+            // destroy also takes the connection out of the manager's table, so the next connect
+            // opens a new one instead of getting this closed one back.
+            this.conn.destroy();
             conn = null;
         }
     }
