@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class BlockingCallTest {
 
 	@Test
-	void simplexProxyCallsServiceThroughFutureAndCallback() throws Exception {
+	void backgroundServerServesSimplexProxyThroughFutureAndCallback() throws Exception {
 		int port = Fixtures.start(new SimpleRpcDuplexServer());
 		Fixtures.assertCombine(SimpleRpcClientFactory.getRpcSimplexClient("127.0.0.1", port));
 	}
