@@ -1,12 +1,15 @@
 package com.velrivel.rpc.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.velrivel.rpc.tcp.client.NIORpcClientFactory;
 import com.velrivel.rpc.tcp.client.duplex.RpcDuplexClient;
 import com.velrivel.rpc.tcp.server.duplex.NIORpcDuplexServer;
 
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +42,17 @@ class NioCallTest {
 		String[] big = { new String(chars), "end" };
 		RpcDuplexClient client = Fixtures.connect(NIORpcClientFactory.getRpcDuplexClient(), startNio());
 		assertArrayEquals(big, (String[]) Fixtures.value(client.invoke("calc.echo", (Object) big), String[].class));
+	}
+
+	@Test
+	void frameOverMaxRequestSizeDropsTheConnection() throws Exception {
+		int port = startNio();
+		Fixtures.connect(NIORpcClientFactory.getRpcDuplexClient(), port).close();
+		try (Socket raw = new Socket("127.0.0.1", port)) {
+			raw.setSoTimeout((int) Fixtures.WAIT_SECONDS * 1000);
+			new DataOutputStream(raw.getOutputStream()).writeInt(GlobalSystemConfig.maxRequestSize + 1);
+			assertEquals(-1, raw.getInputStream().read());
+		}
 	}
 
 	@Test
