@@ -22,10 +22,6 @@ public class DataRow {
 		return table.getColumnLabels().get(index);
 	}
 
-	public Object getData(String columnLabel) {
-		return dataSource.get(columnLabel);
-	}
-
 	public DataRowEditor getEditor() {
 		return new DataRowEditor(this);
 	}

@@ -25,7 +25,7 @@ class DataTableTest {
 		assertEquals(List.of("name", "city"), table.getColumnLabels());
 		assertEquals(Types.VARCHAR, table.getColumnType(1));
 		DataRow read = table.getRows().get(0);
-		assertEquals("Ada", read.getData("name"));
-		assertEquals("Oslo", read.getData("city"));
+		assertEquals("Ada", read.getDataSource().get("name"));
+		assertEquals("Oslo", read.getDataSource().get("city"));
 	}
 }
