@@ -276,7 +276,7 @@ public abstract class Codec {
 			break;
 
 		case 11:// STRING
-			if (result != null && !((String) result).equals("")) {
+			if (result != null) {
 				oprot.writeFieldBegin(new TField("para", TType.STRING, id));
 				oprot.writeString((String) result == null ? "" : (String) result);
 				oprot.writeFieldEnd();

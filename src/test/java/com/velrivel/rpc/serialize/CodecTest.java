@@ -77,6 +77,27 @@ class CodecTest {
 	}
 
 	@Test
+	void emptyStringsComeBackAsEmptyStrings() throws Exception {
+		RpcRequest sent = new RpcRequest();
+		sent.setArgs(new Object[] { "", Fixtures.payload("", "t"), "last" });
+		sent.encode(null, "m", 1);
+		RpcRequest got = new RpcRequest();
+		got.setBody(overTheWire(sent.getBody()));
+		got.decode(new Class<?>[] { String.class, Payload.class, String.class });
+		assertEquals("", got.getArgs()[0]);
+		assertEquals("", ((Payload) got.getArgs()[1]).getName());
+		assertEquals("last", got.getArgs()[2]);
+
+		RpcResponse result = new RpcResponse();
+		result.setResult("");
+		result.encode(null, "m", 2);
+		RpcResponse back = new RpcResponse();
+		back.setBody(overTheWire(result.getBody()));
+		back.decode(new Class<?>[] { String.class });
+		assertEquals("", back.getResult());
+	}
+
+	@Test
 	void exceptionComesBackAsApplicationException() throws Exception {
 		RpcResponse sent = new RpcResponse();
 		sent.setResult("ignored");
