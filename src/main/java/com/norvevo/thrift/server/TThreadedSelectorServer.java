@@ -178,6 +178,16 @@ public class TThreadedSelectorServer extends AbstractNonblockingServer {
             }
         }
 
+        /**
+         * The event handler sees each message that arrives, before the processor reads it.
+         */
+        @Override
+        protected void handleRead(SelectionKey key) {
+            RealRpcConnection conn = (RealRpcConnection) key.attachment();
+            eventHandler_.processContext(() -> conn, conn.getProto().getTransport(), conn.getProto().getTransport());
+            super.handleRead(key);
+        }
+
         @Override
         protected void handleError(SelectionKey key, Exception e, RealRpcConnection conn, String event) {
             key.cancel();

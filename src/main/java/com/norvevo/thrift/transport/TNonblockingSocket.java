@@ -84,6 +84,17 @@ public class TNonblockingSocket extends TTransport {
     }
   }
 
+  /**
+   * Ends reading only: a selector then finds the channel readable at end of stream.
+   */
+  public void shutdownInput() {
+    try {
+      socketChannel_.shutdownInput();
+    } catch (IOException e) {
+      // the channel is closed already
+    }
+  }
+
   @Override
   public void close() {
     try {

@@ -109,6 +109,20 @@ public final class NIORpcConnection extends RealRpcConnection {
 		logger.debug("successfully connected to the server");
 	}
 
+	/**
+	 * A server connection still on its selector only has its input shut: its selector thread then
+	 * reads end of stream, closes it and deletes its context, which fires the server's
+	 * disconnection action.
+	 */
+	@Override
+	public void close() {
+		if (position == RpcConnectionPosition.SERVER && selectionKey != null && selectionKey.isValid()) {
+			((TNonblockingSocket) proto.getTransport()).shutdownInput();
+		} else {
+			super.close();
+		}
+	}
+
 	@Override
 	protected void afterEncode() {
 	}

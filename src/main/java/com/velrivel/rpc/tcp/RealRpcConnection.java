@@ -247,9 +247,9 @@ public abstract class RealRpcConnection
 			serConnsStubs.remove(id);
 		else if(position == RpcConnectionPosition.CLIENT)
 		{
-			// Removal goes by "address:port", which also closes whatever connection is stored
-			// under that key.
-			NIORpcConnectionManager.INSTANCE.removeConnection(getRemoteAddress(), getRemotePort());
+			// Only this connection leaves the table: a newer one stored under the same
+			// "address:port" stays.
+			RpcConnectionManager.connsStubs.remove(getRemoteAddress() + ":" + getRemotePort(), this);
 		}
 
 		logger.error("destroy a connection... id = "+id+" position="+position + " type="+type + " "+proto.toString());

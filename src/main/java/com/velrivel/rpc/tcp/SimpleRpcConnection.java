@@ -113,7 +113,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
         if (position == RpcConnectionPosition.CLIENT && reading == null) {
             // The null check keeps it to one read thread per client connection, however many
             // requests are encoded.
-            reading = new ClientIOThread(processor, this, event);
+            reading = new ClientIOThread(processor, this);
             ioThreadPool.execute(reading);
         }
 	}

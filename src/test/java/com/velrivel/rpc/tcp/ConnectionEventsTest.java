@@ -43,9 +43,9 @@ class ConnectionEventsTest {
 		CompletableFuture<RealRpcConnection> created = new CompletableFuture<RealRpcConnection>();
 		server.onConnectionCreated(created::complete);
 		RpcDuplexClient client = Fixtures.connect(Fixtures.duplexClient(nio), Fixtures.start(server));
+		Future waiting = client.invoke("calc.slow", 5000);
 		CompletableFuture<RealRpcConnection> disconnected = new CompletableFuture<RealRpcConnection>();
 		client.onDisconnection(disconnected::complete);
-		Future waiting = client.invoke("calc.slow", 5000);
 		await(created).close();
 		assertInstanceOf(DisconnectionException.class, Fixtures.error(waiting));
 		await(disconnected);

@@ -41,8 +41,12 @@ class DuplexFeaturesTest {
 	void closedClientConnectsAgainToTheSameServer(boolean nio) throws Exception {
 		int port = Fixtures.start(Fixtures.server(nio));
 		RpcDuplexClient client = Fixtures.connect(Fixtures.duplexClient(nio), port);
+		RpcConnectionManager manager = nio ? NIORpcConnectionManager.INSTANCE : SimpleRpcConnectionManager.INSTANCE;
+		RealRpcConnection first = manager.getConnection("127.0.0.1", port, RpcConnectionType.DUPLEX);
 		client.close();
 		client.connect(new Endpoint("127.0.0.1", port));
+		// as the closed connection's read thread does when it ends after the new connect
+		first.destroy();
 		assertEquals("sum:12:p:a,b", Fixtures.callback(client, "calc.combine", 3, "sum", new int[] { 4, 5 }, Fixtures.payload("p", "a", "b")).getValue(String.class));
 	}
 

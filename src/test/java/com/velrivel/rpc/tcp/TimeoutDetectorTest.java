@@ -1,11 +1,13 @@
 package com.velrivel.rpc.tcp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.velrivel.rpc.tcp.client.SimpleRpcClientFactory;
 import com.velrivel.rpc.tcp.client.duplex.RpcDuplexClient;
 import com.velrivel.rpc.tcp.exception.TransactionTimeoutException;
+import com.velrivel.rpc.tcp.server.duplex.RpcDuplexServer;
 
 import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
@@ -50,10 +52,25 @@ class TimeoutDetectorTest {
 	@ParameterizedTest(name = "nio={0}")
 	@ValueSource(booleans = { false, true })
 	void idleServerConnectionIsClosed(boolean nio) throws Exception {
-		RpcDuplexClient client = Fixtures.connect(Fixtures.duplexClient(nio), Fixtures.start(Fixtures.server(nio)));
+		RpcDuplexServer server = Fixtures.server(nio);
+		CompletableFuture<RealRpcConnection> serverSaw = new CompletableFuture<RealRpcConnection>();
+		server.onDisconnection(serverSaw::complete);
+		RpcDuplexClient client = Fixtures.connect(Fixtures.duplexClient(nio), Fixtures.start(server));
 		CompletableFuture<RealRpcConnection> disconnected = new CompletableFuture<RealRpcConnection>();
 		client.onDisconnection(disconnected::complete);
 		Fixtures.value(client.invoke("calc.slow", 1), int.class);
 		disconnected.get(Fixtures.WAIT_SECONDS, TimeUnit.SECONDS);
+		serverSaw.get(Fixtures.WAIT_SECONDS, TimeUnit.SECONDS);
+	}
+
+	@ParameterizedTest(name = "nio={0}")
+	@ValueSource(booleans = { false, true })
+	void busyServerConnectionStaysOpen(boolean nio) throws Exception {
+		RpcDuplexClient client = Fixtures.connect(Fixtures.duplexClient(nio), Fixtures.start(Fixtures.server(nio)));
+		// seven calls 300 ms apart outlast the 1500 ms idle limit
+		for (int i = 0; i < 7; i++) {
+			Thread.sleep(300);
+			assertEquals(1, Fixtures.value(client.invoke("calc.slow", 1), int.class));
+		}
 	}
 }

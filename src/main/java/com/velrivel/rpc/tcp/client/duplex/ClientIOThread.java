@@ -3,7 +3,6 @@ package com.velrivel.rpc.tcp.client.duplex;
 import com.norvevo.thrift.TException;
 import com.norvevo.thrift.TProcessor;
 import com.norvevo.thrift.transport.TTransportException;
-import com.velrivel.rpc.tcp.Action;
 import com.velrivel.rpc.tcp.RealRpcConnection;
 
 import java.util.concurrent.ExecutorService;
@@ -17,7 +16,6 @@ public class ClientIOThread implements Runnable {
 	private final Logger logger = LoggerFactory.getLogger(ClientIOThread.class);
 	private final TProcessor processor;
 	private final RealRpcConnection conn;
-	private final Action<RealRpcConnection> event;
 	/**
 	 * Each instance owns its own pool, used only to deliver the disconnect event.
 	 */
@@ -30,11 +28,9 @@ public class ClientIOThread implements Runnable {
 		}
 	});
 
-	public ClientIOThread(TProcessor processor, RealRpcConnection conn,
-			Action<RealRpcConnection> event) {
+	public ClientIOThread(TProcessor processor, RealRpcConnection conn) {
 		this.processor = processor;
 		this.conn = conn;
-		this.event = event;
 		logger.debug(conn.getClass().getName() + "...");
 	}
 
@@ -58,8 +54,8 @@ public class ClientIOThread implements Runnable {
 		// 读取结束后关闭连接，并异步通知事件
 		conn.close();
 		conn.destroy();
-		if (event != null) {
-			EventAction ea = new EventAction(event, conn);
+		if (conn.getDisconnectionEvent() != null) {
+			EventAction ea = new EventAction(conn.getDisconnectionEvent(), conn);
 			// The event runs on another thread, so the handler never runs on this dying read
 			// thread.
 			evtInvoker.execute(ea);

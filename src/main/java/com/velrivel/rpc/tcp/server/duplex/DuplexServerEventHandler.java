@@ -47,7 +47,7 @@ public abstract class DuplexServerEventHandler implements TServerEventHandler{
 	 */
 	public void processContext(ServerContext serverContext,
 			TTransport inputTransport, TTransport outputTransport) {
-
+		serverContext.getRpcConnection().updateTimestamp();
 	}
 	
 	/**
