@@ -144,7 +144,8 @@ public abstract class Codec {
 				break;
 			}
 
-			if (schemeField.id > 0) {
+			// A field id the local class does not declare, e.g. one a newer peer added, is skipped.
+			if (fields.containsKey(schemeField.id)) {
 				Field field = fields.get(schemeField.id);
 				Class<?> fieldType = field.getType();
 				PropertyDescriptor proDes = new PropertyDescriptor(field.getName(), result.getClass());
@@ -165,6 +166,8 @@ public abstract class Codec {
 					proDes.getWriteMethod().invoke(result, value);
 					break;
 				}
+			} else {
+				TProtocolUtil.skip(iprot, schemeField.type);
 			}
 			iprot.readFieldEnd();
 		}
@@ -237,6 +240,10 @@ public abstract class Codec {
 	@SuppressWarnings("unchecked")
 	protected void writePrimitive(TProtocol oprot, Object result, byte type, short id) throws TException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException, IntrospectionException {
+		// A null value, such as a struct property left unset, writes no field; the reader leaves it null.
+		if (result == null) {
+			return;
+		}
 		switch (type) {
 		case 1:// VOID
 			break;

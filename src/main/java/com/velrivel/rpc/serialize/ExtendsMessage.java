@@ -83,23 +83,24 @@ public class ExtendsMessage {
 	}
 
 	public void fromBytes(ByteBuffer buffer) {
-		byte size = 0;
+		// Each length byte is unsigned, so names of up to 255 bytes come back whole.
+		int size = 0;
 		try {
-			size = buffer.get();
+			size = buffer.get() & 0xFF;
 			if (size > 0) {
 				byte[] fsb = new byte[size];
 				buffer.get(fsb);
 				fromService = new String(fsb, "UTF-8");
 			}
 
-			size = buffer.get();
+			size = buffer.get() & 0xFF;
 			if (size > 0) {
 				byte[] tsb = new byte[size];
 				buffer.get(tsb);
 				toService = new String(tsb, "UTF-8");
 			}
 
-			size = buffer.get();
+			size = buffer.get() & 0xFF;
 			if (size > 0) {
 				byte[] fab = new byte[size];
 				buffer.get(fab);

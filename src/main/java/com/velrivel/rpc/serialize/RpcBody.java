@@ -70,7 +70,7 @@ public class RpcBody {
 		head.setBinary(headBuffer);
 
 		ByteBuffer headByteBuffer = ByteBuffer.wrap(headBuffer);
-		byte smnLength = headByteBuffer.get();
+		int smnLength = headByteBuffer.get() & 0xFF;
 		byte[] byteSmn = readBytes(headByteBuffer, smnLength);
 		try {
 			head.setServiceMethodName(new String(byteSmn, "UTF-8"));

@@ -5,8 +5,6 @@ import com.norvevo.thrift.protocol.TProtocol;
 import com.norvevo.thrift.protocol.TProtocolUtil;
 import com.norvevo.thrift.protocol.TStruct;
 
-import java.util.ArrayList;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -107,7 +105,8 @@ public class RpcRequest extends RpcCodec {
 		}
 
 		TProtocol bodyIn = RpcBody.getInProtocol(body.getBinary());
-		ArrayList<Object> args = new ArrayList<Object>();
+		// Each value goes to its field id's place, so an argument sent as null stays null in its place.
+		Object[] args = new Object[type.length];
 		TField schemeField;
 		Object paramInstance;
 		Object value;
@@ -128,19 +127,18 @@ public class RpcRequest extends RpcCodec {
 				case 12:
 					paramInstance = type[schemeField.id - 1].newInstance();
 					super.readStruct(bodyIn, paramInstance);
-					args.add(paramInstance);
+					args[schemeField.id - 1] = paramInstance;
 					break;
 				default:
 					value = super.readPrimitive(bodyIn, schemeField.type, type[schemeField.id - 1]);
-					// Only non-null values are added, so reqArgs can end up shorter than type.
 					if (value != null) {
-						args.add(value);
+						args[schemeField.id - 1] = value;
 					}
 			}
 			bodyIn.readFieldEnd();
 		}
 		bodyIn.readStructEnd();
-		this.reqArgs = args.toArray(new Object[args.size()]);
+		this.reqArgs = args;
 	}
 
 }

@@ -152,13 +152,12 @@ public abstract class BaseTransaction {
 			if (schemeField.type == 0) {
 				break;
 			}
-			if (schemeField.id <= 0) {
+			// A field id with no RpcField here, e.g. one a newer peer added, is skipped.
+			if (!fields.containsKey(schemeField.id)) {
+				TProtocolUtil.skip(iprot, schemeField.type);
 				iprot.readFieldEnd();
 			} else {
 				java.lang.reflect.Field field = fields.get(schemeField.id);
-				if (field == null) {
-					System.out.println();
-				}
 				Class<?> fieldType = field.getType();
 				// PropertyDescriptor throws IntrospectionException unless the field has a matching
 				// getter and setter.
@@ -176,7 +175,7 @@ public abstract class BaseTransaction {
 					}
 					break;
 				default:
-					Object value = readPrimitive(iprot, schemeField.type, result.getClass());
+					Object value = readPrimitive(iprot, schemeField.type, fieldType);
 					proDes.getWriteMethod().invoke(result, value);
 					break;
 				}
@@ -261,7 +260,8 @@ public abstract class BaseTransaction {
 			IllegalArgumentException, InvocationTargetException, IntrospectionException {
 		// Numbers and booleans are written by parsing result.toString(), so a boxed value of the
 		// matching type round-trips, e.g. Integer 42 becomes "42" and then writeI32(42). A null
-		// result throws here, except for strings, which are written as an empty string.
+		// number or boolean throws here; a null list writes no field, and a null string is written as
+		// an empty string.
 		switch (type) {
 		// Void writes no field at all, so the reader sees the field as absent.
 		case 1:
@@ -302,6 +302,9 @@ public abstract class BaseTransaction {
 			oprot.writeFieldEnd();
 			break;
 		case 15:
+			if (result == null) {
+				break;
+			}
 			Class<?> ele = result.getClass().getComponentType();
 			byte eleType = TypeAdapter.getCode(ele);
 			ArrayList<Object> lst = TypeAdapter.convertToList(result);

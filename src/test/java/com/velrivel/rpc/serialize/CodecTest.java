@@ -3,6 +3,7 @@ package com.velrivel.rpc.serialize;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,6 +96,39 @@ class CodecTest {
 		back.setBody(overTheWire(result.getBody()));
 		back.decode(new Class<?>[] { String.class });
 		assertEquals("", back.getResult());
+	}
+
+	/**
+	 * Payload as an older peer declares it, without the tags field.
+	 */
+	public static class OlderPayload implements RpcSerializable {
+		@RpcField(id = 1)
+		private String name;
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+	}
+
+	@Test
+	void nullsAndUnknownFieldsLeaveTheOtherArgumentsInPlace() throws Exception {
+		RpcRequest sent = new RpcRequest();
+		sent.setArgs(new Object[] { Fixtures.payload("n", "dropped"), null, Fixtures.payload("p", (String[]) null), "last" });
+		sent.encode(null, "m", 1);
+
+		RpcRequest got = new RpcRequest();
+		got.setBody(overTheWire(sent.getBody()));
+		got.decode(new Class<?>[] { OlderPayload.class, String.class, Payload.class, String.class });
+		Object[] args = got.getArgs();
+		assertEquals("n", ((OlderPayload) args[0]).getName());
+		assertNull(args[1]);
+		assertEquals("p", ((Payload) args[2]).getName());
+		assertNull(((Payload) args[2]).getTags());
+		assertEquals("last", args[3]);
 	}
 
 	@Test
