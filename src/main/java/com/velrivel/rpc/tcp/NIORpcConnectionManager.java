@@ -15,13 +15,13 @@ public final class NIORpcConnectionManager extends RpcConnectionManager
 	private final Logger logger = LoggerFactory.getLogger(RpcConnectionManager.class);
 	
 	public static final NIORpcConnectionManager INSTANCE = new NIORpcConnectionManager();
-	private ClientSelectorThread clientSelectThread;
+	private volatile ClientSelectorThread clientSelectThread;
 	
 	private NIORpcConnectionManager()
 	{}
 
 	@Override
-	protected void init()
+	protected synchronized void init()
 	{
 		if(clientSelectThread == null)
 		{

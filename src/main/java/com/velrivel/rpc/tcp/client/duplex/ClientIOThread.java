@@ -60,6 +60,8 @@ public class ClientIOThread implements Runnable {
 			// thread.
 			evtInvoker.execute(ea);
 		}
+		// The pool is used only once, so its thread ends when the event has run.
+		evtInvoker.shutdown();
 		logger.error(conn.getRemoteAddress() + ":" + conn.getRemotePort()
 					+ "------------------IO thread has dead");
 	}

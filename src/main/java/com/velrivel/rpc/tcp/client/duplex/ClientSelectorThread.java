@@ -231,6 +231,10 @@ public class ClientSelectorThread extends AbstractNonblockingServer {
      * gives 60000 ms, and an interrupt after 1500 ms retries with 58500 ms.
      */
     protected void gracefullyShutdownInvokerPool() {
+        // With zero worker threads and no executor there is no pool to shut down.
+        if (invoker == null) {
+            return;
+        }
         invoker.shutdown();
         long timeoutMS = args.stopTimeoutUnit.toMillis(args.stopTimeoutVal);
         long now = System.currentTimeMillis();

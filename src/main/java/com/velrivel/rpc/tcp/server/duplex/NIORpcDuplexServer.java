@@ -48,9 +48,8 @@ public class NIORpcDuplexServer extends RpcDuplexServer{
 			// Blocks until the Thrift server stops.
 			server.serve();
 		}catch(TTransportException e){
-			// A transport failure such as a bind error is only printed, and server() returns
-			// normally.
-			e.printStackTrace();
+			// A transport failure such as a bind error reaches the caller.
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -54,8 +54,8 @@ public class NIORpcDuplexServerTransaction extends RpcDuplexServerTransaction{
 		}catch(Exception e){
 			logger.error("NIO SendResponse . ", e);
 			// Uses getCause because Method.invoke wraps service exceptions in
-			// InvocationTargetException; for other exceptions the cause can be null.
-			BusinessErrorException err = new BusinessErrorException(e.getCause());
+			// InvocationTargetException; other exceptions, whose cause can be null, are passed on.
+			BusinessErrorException err = new BusinessErrorException(e.getCause() != null ? e.getCause() : e);
 			response = RpcResponse.fromException(err, request);
 		}
 		logger.debug(proto.toString()+" seqid = "+request.getBody().getHead().getSeqid()+" encoding done");

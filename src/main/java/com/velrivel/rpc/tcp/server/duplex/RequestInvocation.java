@@ -41,13 +41,12 @@ public class RequestInvocation implements Runnable{
 			future = trans.invocationThreadPool.submit(new Callable<RpcResponse>() {
 				@Override
 				public RpcResponse call() throws Exception {
-					// Failures here are logged and become a null result, which is then passed to
-					// sendResponse.
+					// Failures here are logged and rethrown, so the caller is sent an invocation error.
 					try {
 						return trans.getResponse();
 					} catch (Exception e) {
 						logger.error("", e);
-						return null;
+						throw e;
 					}//调用底层方法
 				}
 			});

@@ -57,7 +57,8 @@ public class SimpleRpcDuplexServer extends RpcDuplexServer {
             // Blocks the calling thread until the server stops.
             server.serve();
 		} catch (TTransportException e) {
-			e.printStackTrace();
+			// e.g. the port is in use: the caller is told the server did not start
+			throw new RuntimeException(e);
 		}
 	}
 	

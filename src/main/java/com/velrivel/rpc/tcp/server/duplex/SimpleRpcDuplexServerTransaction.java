@@ -48,8 +48,8 @@ public class SimpleRpcDuplexServerTransaction extends RpcDuplexServerTransaction
 		}catch(Exception e){
 			logger.error("SimpleIO sendResponse . ",e);
 			// Method.invoke wraps the target's exception in InvocationTargetException, so
-			// getCause() yields the business exception.
-			BusinessErrorException err = new BusinessErrorException(e.getCause());
+			// getCause() yields the business exception; any other failure is passed on itself.
+			BusinessErrorException err = new BusinessErrorException(e.getCause() != null ? e.getCause() : e);
 			response = RpcResponse.fromException(err, request);
 		}
 		logger.debug(proto.toString()+" seqid = "+request.getBody().getHead().getSeqid()+" encoding done");
