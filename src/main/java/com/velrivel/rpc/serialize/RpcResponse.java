@@ -3,6 +3,7 @@ package com.velrivel.rpc.serialize;
 import com.norvevo.thrift.TApplicationException;
 import com.norvevo.thrift.protocol.TField;
 import com.norvevo.thrift.protocol.TProtocol;
+import com.norvevo.thrift.protocol.TProtocolUtil;
 import com.norvevo.thrift.protocol.TStruct;
 
 import org.slf4j.Logger;
@@ -146,8 +147,9 @@ public class RpcResponse extends RpcCodec {
 				if (schemeField.type == 0) {
 					break;
 				}
-				// Only field id 0 carries the result.
+				// Only field id 0 carries the result; any other field is skipped.
 				if (schemeField.id != 0) {
+					TProtocolUtil.skip(bodyIn, schemeField.type);
 					bodyIn.readFieldEnd();
 					continue;
 				}

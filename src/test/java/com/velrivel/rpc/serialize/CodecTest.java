@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvevo.thrift.TApplicationException;
 import com.norvevo.thrift.TException;
+import com.norvevo.thrift.protocol.TField;
+import com.norvevo.thrift.protocol.TProtocol;
+import com.norvevo.thrift.protocol.TStruct;
+import com.norvevo.thrift.protocol.TType;
 import com.velrivel.rpc.tcp.Fixtures;
 import com.velrivel.rpc.tcp.Fixtures.Payload;
 import com.velrivel.rpc.tcp.exception.NotSupportedException;
@@ -115,7 +119,7 @@ class CodecTest {
 	}
 
 	@Test
-	void nullsAndUnknownFieldsLeaveTheOtherArgumentsInPlace() throws Exception {
+	void nullsAndUnknownFieldsLeaveTheOtherValuesInPlace() throws Exception {
 		RpcRequest sent = new RpcRequest();
 		sent.setArgs(new Object[] { Fixtures.payload("n", "dropped"), null, Fixtures.payload("p", (String[]) null), "last" });
 		sent.encode(null, "m", 1);
@@ -129,6 +133,26 @@ class CodecTest {
 		assertEquals("p", ((Payload) args[2]).getName());
 		assertNull(((Payload) args[2]).getTags());
 		assertEquals("last", args[3]);
+
+		// a result as a newer peer writes it: a field this side does not know before the result
+		TProtocol out = RpcBody.getOutProtocol();
+		out.writeStructBegin(new TStruct("RpcResult"));
+		out.writeFieldBegin(new TField("more", TType.STRING, (short) 1));
+		out.writeString("unknown");
+		out.writeFieldEnd();
+		out.writeFieldBegin(new TField("para", TType.STRING, (short) 0));
+		out.writeString("result");
+		out.writeFieldEnd();
+		out.writeFieldStop();
+		out.writeStructEnd();
+		RpcResponse newer = new RpcResponse();
+		newer.setResult("");
+		newer.encode(null, "m", 2);
+		newer.getBody().setBinary(out.getTransport().getBuffer());
+		RpcResponse back = new RpcResponse();
+		back.setBody(overTheWire(newer.getBody()));
+		back.decode(new Class<?>[] { String.class });
+		assertEquals("result", back.getResult());
 	}
 
 	@Test
