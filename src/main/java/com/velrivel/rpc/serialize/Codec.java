@@ -64,31 +64,31 @@ public abstract class Codec {
 		switch (type) {
 		case 1:// VOID
 			return null;
-		case 2:// BOOL
+		case TType.BOOL:
 			return iprot.readBool();
-		case 3:// BYTE
+		case TType.BYTE:
 			return iprot.readByte();
 
-		case 4:// DOUBLE
+		case TType.DOUBLE:
 			return iprot.readDouble();
 
-		case 6:// I16
+		case TType.I16:
 			return iprot.readI16();
 
-		case 8:// I32
+		case TType.I32:
 			return iprot.readI32();
 
-		case 10:// I64
+		case TType.I64:
 			return iprot.readI64();
 
-		case 11:// STRING
+		case TType.STRING:
 			return iprot.readString();
 
 		case 13:// MAP
 			throw new TException("Does not support");
 		case 14:// SET
 			throw new TException("Does not support");
-		case 15:// LIST
+		case TType.LIST:
 		{
 			TList list = iprot.readListBegin();
 			ArrayList<Object> reLst = new ArrayList<Object>(list.size);
@@ -114,7 +114,7 @@ public abstract class Codec {
 		case 16:// ENUM
 			throw new TException("Does not support");
 
-		case 0:// STOP
+		case TType.STOP:
 		default:
 			TProtocolUtil.skip(iprot, type);
 			break;
@@ -247,42 +247,42 @@ public abstract class Codec {
 		switch (type) {
 		case 1:// VOID
 			break;
-		case 2:// BOOL
+		case TType.BOOL:
 			oprot.writeFieldBegin(new TField("para", TType.BOOL, id));
 			oprot.writeBool((boolean) result);
 			oprot.writeFieldEnd();
 			break;
-		case 3:// BYTE
+		case TType.BYTE:
 			oprot.writeFieldBegin(new TField("para", TType.BYTE, id));
 			oprot.writeByte((byte) result);
 			oprot.writeFieldEnd();
 			break;
 
-		case 4:// DOUBLE
+		case TType.DOUBLE:
 			oprot.writeFieldBegin(new TField("para", TType.DOUBLE, id));
 			oprot.writeDouble((double) result);
 			oprot.writeFieldEnd();
 			break;
 
-		case 6:// I16
+		case TType.I16:
 			oprot.writeFieldBegin(new TField("para", TType.I16, id));
 			oprot.writeI16((short) result);
 			oprot.writeFieldEnd();
 			break;
 
-		case 8:// I32
+		case TType.I32:
 			oprot.writeFieldBegin(new TField("para", TType.I32, id));
 			oprot.writeI32((int) result);
 			oprot.writeFieldEnd();
 			break;
 
-		case 10:// I64
+		case TType.I64:
 			oprot.writeFieldBegin(new TField("para", TType.I64, id));
 			oprot.writeI64((long) result);
 			oprot.writeFieldEnd();
 			break;
 
-		case 11:// STRING
+		case TType.STRING:
 			if (result != null) {
 				oprot.writeFieldBegin(new TField("para", TType.STRING, id));
 				oprot.writeString((String) result == null ? "" : (String) result);
@@ -294,7 +294,7 @@ public abstract class Codec {
 			throw new TException("Does not support");
 		case 14:// SET
 			throw new TException("Does not support");
-		case 15:// LIST
+		case TType.LIST:
 		{
 			Class<?> ele = result.getClass().getComponentType();
 			byte eleType = TypeAdapter.getCode(ele);
@@ -315,7 +315,7 @@ public abstract class Codec {
 		case 16:// ENUM
 			throw new TException("Does not support");
 
-		case 0:// STOP
+		case TType.STOP:
 		default:
 			throw new TException("An unsupported data type");
 		}
@@ -340,30 +340,30 @@ public abstract class Codec {
 		switch (type) {
 		case 1:// VOID
 			break;
-		case 2:// BOOL
+		case TType.BOOL:
 			oprot.writeBool((boolean) result);
 			break;
-		case 3:// BYTE
+		case TType.BYTE:
 			oprot.writeByte((byte) result);
 			break;
 
-		case 4:// DOUBLE
+		case TType.DOUBLE:
 			oprot.writeDouble((double) result);
 			break;
 
-		case 6:// I16
+		case TType.I16:
 			oprot.writeI16((short) result);
 			break;
 
-		case 8:// I32
+		case TType.I32:
 			oprot.writeI32((int) result);
 			break;
 
-		case 10:// I64
+		case TType.I64:
 			oprot.writeI64((long) result);
 			break;
 
-		case 11:// STRING
+		case TType.STRING:
 			oprot.writeString((String) result);
 			break;
 
@@ -371,7 +371,7 @@ public abstract class Codec {
 			throw new TException("Does not support");
 		case 14:// SET
 			throw new TException("Does not support");
-		case 15:// LIST
+		case TType.LIST:
 		{
 			Class<?> ele = result.getClass().getComponentType();
 			byte eleType = TypeAdapter.getCode(ele);
@@ -390,7 +390,7 @@ public abstract class Codec {
 		case 16:// ENUM
 			throw new TException("Does not support");
 
-		case 0:// STOP
+		case TType.STOP:
 		default:
 			throw new TException("An unsupported data type");
 		}

@@ -4,6 +4,7 @@ import com.norvevo.thrift.protocol.TField;
 import com.norvevo.thrift.protocol.TProtocol;
 import com.norvevo.thrift.protocol.TProtocolUtil;
 import com.norvevo.thrift.protocol.TStruct;
+import com.norvevo.thrift.protocol.TType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,8 +74,8 @@ public class RpcRequest extends RpcCodec {
 			// ids 1 and 3 only.
 			type = TypeAdapter.getCode(reqArgs[i].getClass());
 			switch (type) {
-				case 12:
-					bodyOut.writeFieldBegin(new TField("para", (byte)12, (short)(i + 1)));
+				case TType.STRUCT:
+					bodyOut.writeFieldBegin(new TField("para", TType.STRUCT, (short)(i + 1)));
 					super.writeStruct(bodyOut, reqArgs[i]);
 					bodyOut.writeFieldEnd();
 					break;
@@ -115,7 +116,7 @@ public class RpcRequest extends RpcCodec {
 		while (true) {
 			schemeField = bodyIn.readFieldBegin();
 			// Type code 0 is the field stop marker that ends the struct.
-			if (schemeField.type == 0) {
+			if (schemeField.type == TType.STOP) {
 				break;
 			}
 			if (schemeField.id < 1 || schemeField.id > type.length) {
@@ -124,7 +125,7 @@ public class RpcRequest extends RpcCodec {
 				continue;
 			}
 			switch (schemeField.type) {
-				case 12:
+				case TType.STRUCT:
 					paramInstance = type[schemeField.id - 1].newInstance();
 					super.readStruct(bodyIn, paramInstance);
 					args[schemeField.id - 1] = paramInstance;

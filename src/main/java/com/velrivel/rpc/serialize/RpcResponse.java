@@ -5,6 +5,7 @@ import com.norvevo.thrift.protocol.TField;
 import com.norvevo.thrift.protocol.TProtocol;
 import com.norvevo.thrift.protocol.TProtocolUtil;
 import com.norvevo.thrift.protocol.TStruct;
+import com.norvevo.thrift.protocol.TType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,8 +99,8 @@ public class RpcResponse extends RpcCodec {
 					bodyOut.writeFieldEnd();
 					break;
 
-				case 12:
-					bodyOut.writeFieldBegin(new TField("para", (byte)12, (short)(0)));
+				case TType.STRUCT:
+					bodyOut.writeFieldBegin(new TField("para", TType.STRUCT, (short)(0)));
 					super.writeStruct(bodyOut, this.result);
 					bodyOut.writeFieldEnd();
 					break;
@@ -144,7 +145,7 @@ public class RpcResponse extends RpcCodec {
 			bodyIn.readStructBegin();
 			while (true) {
 				schemeField = bodyIn.readFieldBegin();
-				if (schemeField.type == 0) {
+				if (schemeField.type == TType.STOP) {
 					break;
 				}
 				// Only field id 0 carries the result; any other field is skipped.
@@ -157,7 +158,7 @@ public class RpcResponse extends RpcCodec {
 					case 1:
 						break;
 
-					case 12:
+					case TType.STRUCT:
 						super.readStruct(bodyIn, this.result);
 						break;
 					default:

@@ -1,6 +1,7 @@
 package com.velrivel.rpc.serialize;
 
 import com.norvevo.thrift.TException;
+import com.norvevo.thrift.protocol.TType;
 import com.velrivel.rpc.tcp.exception.NotFoundWrapObjectException;
 import com.velrivel.rpc.tcp.exception.NotSupportedException;
 
@@ -217,48 +218,47 @@ public class TypeAdapter {
 
 	// maps a Java type to its wire type code
 	public final static byte getCode(Class<?> clz) throws NotSupportedException {
-		// Codes are Thrift TType values: 8 i32, 2 bool, 3 byte, 6 i16, 10 i64, 4 double, 11
-		// string, 15 list, 1 void, 12 struct. A primitive and its boxed class share a code. An
-		// unlisted primitive throws RuntimeException.
+		// Codes are Thrift TType values, 1 being void. A primitive and its boxed class share a
+		// code. An unlisted primitive throws RuntimeException.
 		if (clz.isPrimitive()) {
 			if (clz.getSimpleName().equals("int")) {
-				return 8;
+				return TType.I32;
 			} else if (clz.getSimpleName().equals("boolean")) {
-				return 2;
+				return TType.BOOL;
 			} else if (clz.getSimpleName().equals("byte")) {
-				return 3;
+				return TType.BYTE;
 			} else if (clz.getSimpleName().equals("short")) {
-				return 6;
+				return TType.I16;
 			} else if (clz.getSimpleName().equals("long")) {
-				return 10;
+				return TType.I64;
 			} else if (clz.getSimpleName().equals("double")) {
-				return 4;
+				return TType.DOUBLE;
 			}
 			throw new RuntimeException("Dose not support");
 		}
 		if (clz.isArray()) {
-			return 15;
+			return TType.LIST;
 		} else if (clz.getName().equals("java.lang.String")) {
-			return 11;
+			return TType.STRING;
 		} else if (clz.getName().equals("java.lang.Integer")) {
-			return 8;
+			return TType.I32;
 		} else if (clz.getName().equals("java.lang.Boolean")) {
-			return 2;
+			return TType.BOOL;
 		} else if (clz.getName().equals("java.lang.Byte")) {
-			return 3;
+			return TType.BYTE;
 		} else if (clz.getName().equals("java.lang.Short")) {
-			return 6;
+			return TType.I16;
 		} else if (clz.getName().equals("java.lang.Long")) {
-			return 10;
+			return TType.I64;
 		} else if (clz.getName().equals("java.lang.Double")) {
-			return 4;
+			return TType.DOUBLE;
 		} else if (clz.getName().equals("java.lang.Void")) {
 			return 1;
 		}
 		// By this point only RpcSerializable classes can pass, so they are coded as struct.
 		// Anything else throws NotSupportedException.
 		if (checkRpcType(clz)) {
-			return 12;
+			return TType.STRUCT;
 		}
 		throw new NotSupportedException();
 	}

@@ -6,6 +6,7 @@ import com.norvevo.thrift.protocol.TList;
 import com.norvevo.thrift.protocol.TProtocol;
 import com.norvevo.thrift.protocol.TProtocolUtil;
 import com.norvevo.thrift.protocol.TStruct;
+import com.norvevo.thrift.protocol.TType;
 import com.velrivel.rpc.serialize.RpcField;
 import com.velrivel.rpc.serialize.TypeAdapter;
 import com.velrivel.rpc.tcp.exception.WriteStructException;
@@ -68,19 +69,19 @@ public abstract class BaseTransaction {
 		// Void carries no bytes on the wire.
 		case 1:
 			return null;
-		case 2:
+		case TType.BOOL:
 			return iprot.readBool();
-		case 3:
+		case TType.BYTE:
 			return iprot.readByte();
-		case 6:
+		case TType.I16:
 			return iprot.readI16();
-		case 8:
+		case TType.I32:
 			return iprot.readI32();
-		case 10:
+		case TType.I64:
 			return iprot.readI64();
-		case 4:
+		case TType.DOUBLE:
 			return iprot.readDouble();
-		case 11:
+		case TType.STRING:
 			return iprot.readString();
 		case 13:
 			// 不支持该类型
@@ -88,7 +89,7 @@ public abstract class BaseTransaction {
 		case 14:
 			// 不支持该类型
 			throw new TException("Does not support");
-		case 15:
+		case TType.LIST:
 			// list 里面的参数可能是基本类型、数组、对象
 			TList list = iprot.readListBegin();
 			// A negative size read from the wire is rejected before anything is allocated.
@@ -105,12 +106,12 @@ public abstract class BaseTransaction {
 				byte eleType = TypeAdapter.getCode(resultType.getComponentType());
 				// Struct elements are built with newInstance, so the component class needs an
 				// accessible no-arg constructor.
-				if (eleType == 12) {
+				if (eleType == TType.STRUCT) {
 					// list 中的元素是对象的处理
 					Object tmpResult = resultType.getComponentType().newInstance();
 					readStruct(iprot, tmpResult);
 					value = tmpResult;
-				} else if (eleType == 15) {
+				} else if (eleType == TType.LIST) {
 					value = readPrimitive(iprot, eleType, resultType.getComponentType());
 				} else {
 					value = readPrimitive(iprot, eleType, resultType);
@@ -149,7 +150,7 @@ public abstract class BaseTransaction {
 		iprot.readStructBegin();
 		while (true) {
 			TField schemeField = iprot.readFieldBegin();
-			if (schemeField.type == 0) {
+			if (schemeField.type == TType.STOP) {
 				break;
 			}
 			// A field id with no RpcField here, e.g. one a newer peer added, is skipped.
@@ -163,7 +164,7 @@ public abstract class BaseTransaction {
 				// getter and setter.
 				PropertyDescriptor proDes = new PropertyDescriptor(field.getName(), result.getClass());
 				switch (schemeField.type) {
-				case 12:
+				case TType.STRUCT:
 					// Interfaces, primitive types and Object have no superclass. For those, the
 					// struct bytes are skipped so the stream position stays correct.
 					if (fieldType.getSuperclass() != null) {
@@ -219,7 +220,7 @@ public abstract class BaseTransaction {
 				PropertyDescriptor proDes = new PropertyDescriptor(field.getName(), param.getClass());
 				byte ttype = TypeAdapter.getCode(field.getType());
 				switch (ttype) {
-				case 12:
+				case TType.STRUCT:
 					// A nested struct field gets its own field header, and writeStruct then throws
 					// if the value is null.
 					Object value = proDes.getReadMethod().invoke(param);
@@ -266,54 +267,54 @@ public abstract class BaseTransaction {
 		// Void writes no field at all, so the reader sees the field as absent.
 		case 1:
 			break;
-		case 2:
-			oprot.writeFieldBegin(new TField("para", (byte) 2, id));
+		case TType.BOOL:
+			oprot.writeFieldBegin(new TField("para", TType.BOOL, id));
 			oprot.writeBool(Boolean.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 3:
-			oprot.writeFieldBegin(new TField("para", (byte) 3, id));
+		case TType.BYTE:
+			oprot.writeFieldBegin(new TField("para", TType.BYTE, id));
 			oprot.writeByte(Byte.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 6:
-			oprot.writeFieldBegin(new TField("para", (byte) 6, id));
+		case TType.I16:
+			oprot.writeFieldBegin(new TField("para", TType.I16, id));
 			oprot.writeI16(Short.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 8:
-			oprot.writeFieldBegin(new TField("para", (byte) 8, id));
+		case TType.I32:
+			oprot.writeFieldBegin(new TField("para", TType.I32, id));
 			oprot.writeI32(Integer.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 10:
-			oprot.writeFieldBegin(new TField("para", (byte) 10, id));
+		case TType.I64:
+			oprot.writeFieldBegin(new TField("para", TType.I64, id));
 			oprot.writeI64(Long.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 4:
-			oprot.writeFieldBegin(new TField("para", (byte) 4, id));
+		case TType.DOUBLE:
+			oprot.writeFieldBegin(new TField("para", TType.DOUBLE, id));
 			oprot.writeDouble(Double.valueOf(result.toString()));
 			oprot.writeFieldEnd();
 			break;
-		case 11:
-			oprot.writeFieldBegin(new TField("para", (byte) 11, id));
+		case TType.STRING:
+			oprot.writeFieldBegin(new TField("para", TType.STRING, id));
 			oprot.writeString(result == null ? "" : (String) result);
 			oprot.writeFieldEnd();
 			break;
-		case 15:
+		case TType.LIST:
 			if (result == null) {
 				break;
 			}
 			Class<?> ele = result.getClass().getComponentType();
 			byte eleType = TypeAdapter.getCode(ele);
 			ArrayList<Object> lst = TypeAdapter.convertToList(result);
-			oprot.writeFieldBegin(new TField("para", (byte) 15, id));
+			oprot.writeFieldBegin(new TField("para", TType.LIST, id));
 			// The list header carries the element code and the count. The elements that follow
 			// have no field tags.
 			oprot.writeListBegin(new TList(eleType, lst.size()));
 			for (Object item : lst) {
-				if (eleType == 12) {
+				if (eleType == TType.STRUCT) {
 					// list 中的元素是对象的处理
 					writeStruct(oprot, item);
 				} else {
@@ -346,35 +347,35 @@ public abstract class BaseTransaction {
 		switch (type) {
 		case 1:
 			break;
-		case 2:
+		case TType.BOOL:
 			oprot.writeBool(Boolean.valueOf(result.toString()));
 			break;
-		case 3:
+		case TType.BYTE:
 			oprot.writeByte(Byte.valueOf(result.toString()));
 			break;
-		case 6:
+		case TType.I16:
 			oprot.writeI16(Short.valueOf(result.toString()));
 			break;
-		case 8:
+		case TType.I32:
 			oprot.writeI32(Integer.valueOf(result.toString()));
 			break;
-		case 10:
+		case TType.I64:
 			oprot.writeI64(Long.valueOf(result.toString()));
 			break;
-		case 4:
+		case TType.DOUBLE:
 			oprot.writeDouble(Double.valueOf(result.toString()));
 			break;
-		case 11:
+		case TType.STRING:
 			oprot.writeString((String) result);
 			break;
-		case 15:
+		case TType.LIST:
 			// list 里面的参数可能是基本类型、数组、对象
 			Class<?> ele = result.getClass().getComponentType();
 			byte eleType = TypeAdapter.getCode(ele);
 			ArrayList<Object> lst = TypeAdapter.convertToList(result);
 			oprot.writeListBegin(new TList(eleType, lst.size()));
 			for (Object item : lst) {
-				if (eleType == 12) {
+				if (eleType == TType.STRUCT) {
 					// list 中的元素是对象的处理
 					writeStruct(oprot, item);
 				} else {
