@@ -283,11 +283,9 @@ public abstract class Codec {
 			break;
 
 		case TType.STRING:
-			if (result != null) {
-				oprot.writeFieldBegin(new TField("para", TType.STRING, id));
-				oprot.writeString((String) result == null ? "" : (String) result);
-				oprot.writeFieldEnd();
-			}
+			oprot.writeFieldBegin(new TField("para", TType.STRING, id));
+			oprot.writeString((String) result);
+			oprot.writeFieldEnd();
 			break;
 
 		case 13:// MAP

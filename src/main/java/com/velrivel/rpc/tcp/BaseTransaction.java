@@ -34,7 +34,7 @@ public abstract class BaseTransaction {
 	 */
 	protected HashMap<Short, Field> getFieldIdMapping(Object obj) {
 		HashMap<Short, Field> rpcFields = new HashMap<Short, Field>();
-		java.lang.reflect.Field[] fields = obj.getClass().getDeclaredFields();
+		Field[] fields = obj.getClass().getDeclaredFields();
 		for (int i = 0; i < fields.length; i++) {
 			Field f = fields[i];
 			RpcField rf = f.getAnnotation(RpcField.class);
@@ -146,7 +146,7 @@ public abstract class BaseTransaction {
 		// Fields are read until the STOP marker (type 0). Each wire id is looked up in the
 		// RpcField mapping and its value is set through the property's write method, so every
 		// mapped field needs a bean setter.
-		HashMap<Short, java.lang.reflect.Field> fields = getFieldIdMapping(result);
+		HashMap<Short, Field> fields = getFieldIdMapping(result);
 		iprot.readStructBegin();
 		while (true) {
 			TField schemeField = iprot.readFieldBegin();
@@ -158,7 +158,7 @@ public abstract class BaseTransaction {
 				TProtocolUtil.skip(iprot, schemeField.type);
 				iprot.readFieldEnd();
 			} else {
-				java.lang.reflect.Field field = fields.get(schemeField.id);
+				Field field = fields.get(schemeField.id);
 				Class<?> fieldType = field.getType();
 				// PropertyDescriptor throws IntrospectionException unless the field has a matching
 				// getter and setter.
@@ -203,16 +203,16 @@ public abstract class BaseTransaction {
 		// RpcField; otherwise an exception is thrown and nothing is written.
 		if (param != null && TypeAdapter.checkRpcType(param.getClass())) {
 
-			HashMap<Short, java.lang.reflect.Field> fields = getFieldIdMapping(param);
+			HashMap<Short, Field> fields = getFieldIdMapping(param);
 			if (fields.size() == 0) {
 				throw new WriteStructException("Not found RpcField");
 			}
 			// Fields go out in HashMap iteration order, not id order. readStruct matches fields by
 			// id, so the order does not matter to it.
 			oprot.writeStructBegin(new TStruct(param.getClass().getSimpleName()));
-			Iterator<Map.Entry<Short, java.lang.reflect.Field>> iter = fields.entrySet().iterator();
+			Iterator<Map.Entry<Short, Field>> iter = fields.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<Short, java.lang.reflect.Field> entry = iter.next();
+				Map.Entry<Short, Field> entry = iter.next();
 				Field field = entry.getValue();
 				if (field == null) {
 					break;

@@ -132,8 +132,7 @@ public final class NIORpcConnection extends RealRpcConnection {
 	 */
 	@Override
 	protected RpcDuplexServerTransaction createServerTransaction(Method method, Object iface, ExecutorService executor) {
-		RpcDuplexServerTransaction serTrans = new NIORpcDuplexServerTransaction(method, iface, this, executor);
-		return serTrans;
+		return new NIORpcDuplexServerTransaction(method, iface, this, executor);
 	}
 
 	/**
@@ -141,8 +140,7 @@ public final class NIORpcConnection extends RealRpcConnection {
 	 */
 	@Override
 	protected RpcDuplexServerTransaction createExceptionServerTransaction() {
-		RpcDuplexServerTransaction serTrans = new NIORpcDuplexServerTransaction(this);
-		return serTrans;
+		return new NIORpcDuplexServerTransaction(this);
 	}
 
 	@Override
@@ -150,7 +148,7 @@ public final class NIORpcConnection extends RealRpcConnection {
 			Action<RpcResult> callback, int seqid) {
 		// An empty from-address is filled in from the local socket.
 		if (extMsg.getFromAddress() == null || extMsg.getFromAddress().equals("")) {
-			extMsg.setFromAddress(((TNonblockingSocket) proto.getTransport()).getFromAddress());
+			extMsg.setFromAddress(proto.getTransport().getFromAddress());
 		}
 		RpcRequest request = new RpcRequest();
 		request.setArgs(requestArgs);
@@ -159,8 +157,7 @@ public final class NIORpcConnection extends RealRpcConnection {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		ExecutorService executor = callbackThreadPool;
-		RpcDuplexClientTransaction cliTrans = new NIORpcDuplexClientTransaction(request, callback, this, executor);
+		RpcDuplexClientTransaction cliTrans = new NIORpcDuplexClientTransaction(request, callback, this, callbackThreadPool);
 		// Stored by seqid so DuplexProcessor can hand the matching response to this transaction.
 		transMap.put(seqid, cliTrans);
 		return cliTrans;
@@ -172,9 +169,8 @@ public final class NIORpcConnection extends RealRpcConnection {
 		RpcRequest request = new RpcRequest();
 		request.setBody(rpcbody);
 
-		ExecutorService executor = callbackThreadPool;
 
-		RpcDuplexClientTransaction cliTrans = new NIORpcDuplexClientTransaction(request, callback, this, executor);
+		RpcDuplexClientTransaction cliTrans = new NIORpcDuplexClientTransaction(request, callback, this, callbackThreadPool);
 
 		transMap.put(request.getBody().getHead().getSeqid(), cliTrans);
 		return cliTrans;

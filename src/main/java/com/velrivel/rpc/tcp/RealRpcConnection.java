@@ -130,11 +130,7 @@ public abstract class RealRpcConnection
 		int seqid = RpcConnectionManager.getSeqid();
 		RpcDuplexClientTransaction trans = createClientTransaction(extMsg,
 				serviceMethodName, args, callback,seqid);
-		try {
-			trans.sendRequest();
-		}catch(Exception e) {
-			throw e;
-		}
+		trans.sendRequest();
 		// These run only if sending did not throw, so a failed send does not refresh the idle
 		// timestamp.
 		afterEncode();

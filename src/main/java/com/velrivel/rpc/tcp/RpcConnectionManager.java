@@ -120,14 +120,14 @@ public abstract class RpcConnectionManager
 			{
 				long nowTime = System.currentTimeMillis();
 				logger.debug("Detect idle client simplex connection ...");
-				Iterator<Map.Entry<String, RealRpcConnection>> iterator = RpcConnectionManager.this.connsStubs.entrySet().iterator();
+				Iterator<Map.Entry<String, RealRpcConnection>> iterator = connsStubs.entrySet().iterator();
 				// Candidates are gathered first and rechecked under the client table lock, so a
 				// connection that getConnection refreshed in the meantime survives.
 				ArrayList<RealRpcConnection> idleConn = new ArrayList<RealRpcConnection>();
 				while (iterator.hasNext())
 				{
 					// Remove connection if it is idle for long time.
-					Map.Entry<String, RealRpcConnection> entry = (Map.Entry<String, RealRpcConnection>) iterator.next();
+					Map.Entry<String, RealRpcConnection> entry = iterator.next();
 					RealRpcConnection conn = entry.getValue();
 					if(conn.getType() == RpcConnectionType.SIMPLEX && (nowTime - conn.getTimestamp()) > GlobalSystemConfig.maxIdleConnectionTimeMS)
 					{
@@ -145,7 +145,7 @@ public abstract class RpcConnectionManager
 							// from the client table.
 							conn.destroy();
 							logger.error(String.format(" ---- connection %s:%d is timeout", conn.getRemoteAddress(),conn.getRemotePort()));
-							logger.error("client connection size is " + RpcConnectionManager.this.connsStubs.size());
+							logger.error("client connection size is " + connsStubs.size());
 						}
 					}
 				}
@@ -170,12 +170,12 @@ public abstract class RpcConnectionManager
 			{
 				long nowTime = System.currentTimeMillis();
 				logger.debug("Detect idle server connection ...");
-				Iterator<Map.Entry<String, RealRpcConnection>> iterator = RpcConnectionManager.this.serConnsStubs.entrySet().iterator();
+				Iterator<Map.Entry<String, RealRpcConnection>> iterator = serConnsStubs.entrySet().iterator();
 				ArrayList<RealRpcConnection> idleConn = new ArrayList<RealRpcConnection>();
 				while (iterator.hasNext())
 				{
 					// Remove connection if it is idle for long time.
-					Map.Entry<String, RealRpcConnection> entry = (Map.Entry<String, RealRpcConnection>) iterator.next();
+					Map.Entry<String, RealRpcConnection> entry = iterator.next();
 					RealRpcConnection conn = entry.getValue();
 					if(conn.getPosition() == RpcConnectionPosition.SERVER && (nowTime - conn.getTimestamp()) > GlobalSystemConfig.maxIdleConnectionTimeMS)
 					{
@@ -189,7 +189,7 @@ public abstract class RpcConnectionManager
 						conn.close();
 						conn.destroy();
 						logger.error(" ---- server connection " + conn.getId() + " is timeout");
-						logger.error("server connection size is " + RpcConnectionManager.this.serConnsStubs.size());
+						logger.error("server connection size is " + serConnsStubs.size());
 					}
 				}
 
@@ -215,10 +215,10 @@ public abstract class RpcConnectionManager
 				long nowTime = System.currentTimeMillis();
 
 				logger.debug("Detect timeout transaction ...");
-				Iterator<Map.Entry<String, RealRpcConnection>> connIterator = RpcConnectionManager.this.connsStubs.entrySet().iterator();
+				Iterator<Map.Entry<String, RealRpcConnection>> connIterator = connsStubs.entrySet().iterator();
 				while (connIterator.hasNext())
 				{
-					Map.Entry<String, RealRpcConnection> connEntry = (Map.Entry<String, RealRpcConnection>) connIterator.next();
+					Map.Entry<String, RealRpcConnection> connEntry = connIterator.next();
 					Map<Integer, RpcDuplexClientTransaction> transMap = connEntry.getValue().getTransmap();
 
 					logger.info(connEntry.getKey() + " Transaction size : " + transMap.size());
@@ -228,7 +228,7 @@ public abstract class RpcConnectionManager
 					while (iterator.hasNext())
 					{
 						// Collect transactions that have run too long.
-						Map.Entry<Integer, RpcDuplexClientTransaction> entry = (Map.Entry<Integer, RpcDuplexClientTransaction>) iterator.next();
+						Map.Entry<Integer, RpcDuplexClientTransaction> entry = iterator.next();
 						RpcDuplexClientTransaction trans = entry.getValue();
 						if ((nowTime - trans.getStartTime()) > GlobalSystemConfig.maxClientTransactionTime)
 						{

@@ -97,9 +97,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
 
         // Buffered stream transport under the binary protocol. Reads and writes on this connection
         // both go through this proto.
-        final TProtocol protocol = new TBinaryProtocol(new BufferIOStreamTransport(transport));
-
-        proto = protocol;
+        proto = new TBinaryProtocol(new BufferIOStreamTransport(transport));
 	}
 	
 	/**
@@ -120,9 +118,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
 	
 	@Override
 	protected RpcDuplexServerTransaction createServerTransaction(Method method,Object iface,ExecutorService executor){
-        RpcDuplexServerTransaction serTrans = new SimpleRpcDuplexServerTransaction(method,iface,proto,executor);
-        
-        return serTrans;
+        return new SimpleRpcDuplexServerTransaction(method,iface,proto,executor);
 	}
 	
 	/**
@@ -130,9 +126,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
 	 */
 	@Override
 	protected RpcDuplexServerTransaction createExceptionServerTransaction(){
-        RpcDuplexServerTransaction serTrans = new SimpleRpcDuplexServerTransaction(proto);
-        
-        return serTrans;
+        return new SimpleRpcDuplexServerTransaction(proto);
 	}
 	
 	@Override
@@ -158,8 +152,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
         	throw new RuntimeException(e);
         }
         
-        ExecutorService executor = callbackThreadPool;
-        RpcDuplexClientTransaction cliTrans = new SimpleRpcDuplexClientTransaction(request,callback,proto,executor);
+        RpcDuplexClientTransaction cliTrans = new SimpleRpcDuplexClientTransaction(request,callback,proto,callbackThreadPool);
         
         // Registered under seqid so the reply carrying the same seqid can be matched to this
         // transaction and its callback.
@@ -175,8 +168,7 @@ public final class SimpleRpcConnection extends RealRpcConnection{
         RpcRequest request = new RpcRequest();
         request.setBody(rpcbody);
         
-        ExecutorService executor = callbackThreadPool;
-        RpcDuplexClientTransaction cliTrans = new SimpleRpcDuplexClientTransaction(request,callback,proto,executor);
+        RpcDuplexClientTransaction cliTrans = new SimpleRpcDuplexClientTransaction(request,callback,proto,callbackThreadPool);
         
         // The key comes from the body's head, so the given body must already carry a head with its
         // seqid.

@@ -60,8 +60,7 @@ public final class SimpleRpcConnectionManager extends RpcConnectionManager {
            connection = connsStubs.get(key);
            if(connection == null){//尚无连接则新建连接
                // If construction throws, nothing is stored and the next call retries the connect.
-               SimpleRpcConnection conn = new SimpleRpcConnection(address, port , RpcConnectionPosition.CLIENT, clientDuplexIOThreadPool,callbackThreadPool,type);
-               connection = conn;
+               connection = new SimpleRpcConnection(address, port , RpcConnectionPosition.CLIENT, clientDuplexIOThreadPool,callbackThreadPool,type);
                connsStubs.put(key, connection);
                logger.debug("new connection ,address {} port {}",address,port);
            }

@@ -337,7 +337,7 @@ public class ClientSelectorThread extends AbstractNonblockingServer {
                         NIORpcConnection conn = (NIORpcConnection) key.attachment();
                         try {
                             ((TNonblockingSocket) conn.getProto().getTransport()).finishConnect();
-                            if (((TNonblockingSocket) conn.getProto().getTransport()).isOpen()) {
+                            if (conn.getProto().getTransport().isOpen()) {
                                 conn.setSelector(selector);
                                 conn.setSelectionKey(key);
                                 key.interestOps(SelectionKey.OP_READ);
