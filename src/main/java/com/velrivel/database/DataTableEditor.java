@@ -9,8 +9,8 @@ public class DataTableEditor {
 		this.dt = dt;
 	}
 
-	public void appendCol(String lable) {
-		dt.addColumn(lable, Types.VARCHAR, "varchar");
+	public void appendCol(String label) {
+		dt.addColumn(label, Types.VARCHAR, "varchar");
 	}
 
 	public void addRow(DataRow dr) {

@@ -107,8 +107,8 @@ public class RpcBody {
 
 	public ByteBuffer toBinary() throws TException {
 		ByteBuffer buffer = ByteBuffer.allocate(4 + 4 + this.head.getBinary().length + 4 + this.binary.length);
-		int lenght = buffer.limit() - buffer.position() - 4;
-		buffer.putInt(lenght);
+		int length = buffer.limit() - buffer.position() - 4;
+		buffer.putInt(length);
 		buffer.putInt(this.head.getBinary().length);
 		buffer.put(this.head.getBinary());
 		buffer.putInt(this.binary.length);

@@ -70,9 +70,8 @@ public class RpcHead {
 
 	public byte[] makeToBinary() throws Exception {
 		byte[] smn = serviceMethodName.getBytes("UTF-8");
-		byte[] extsBin = null;
+		byte[] extsBin = exts.getBinary();
 		int extsBinLength = 0;
-		extsBin = exts.getBinary();
 		if (extsBin != null) {
 			extsBinLength = extsBin.length;
 		}

@@ -121,7 +121,7 @@ public class RpcRequest extends RpcCodec {
 			}
 			if (schemeField.id < 1 || schemeField.id > type.length) {
 				TProtocolUtil.skip(bodyIn, schemeField.type);
-				bodyIn.readStructEnd();
+				bodyIn.readFieldEnd();
 				continue;
 			}
 			switch (schemeField.type) {

@@ -87,7 +87,7 @@ public class DuplexProcessor implements TProcessor {
 				Service service = dispatcher.getService(serviceMethodName);
 				// A dotted method name with no registered service falls back to the service
 				// registered as PROXY.
-				if (service == null && service == null && serviceMethodName.indexOf(".") != -1) {
+				if (service == null && serviceMethodName.indexOf(".") != -1) {
 					// 代理实例
 					service = dispatcher.getService("PROXY");
 				}
@@ -97,13 +97,13 @@ public class DuplexProcessor implements TProcessor {
 				// BaseService targets receive the connection and the caller's extension data
 				// before the server transaction is created.
 				if (service.getObj() instanceof BaseService) {
-					BaseService seria = (BaseService) service.getObj();
-					seria.setCurrentConn(conn);
+					BaseService baseService = (BaseService) service.getObj();
+					baseService.setCurrentConn(conn);
 					ExtendsMessage emsg = new ExtendsMessage();
 					emsg.setFromService(rpcbody.getHead().getExts().getFromService());
 					emsg.setToService(rpcbody.getHead().getExts().getToService());
 					emsg.setFromAddress(rpcbody.getHead().getExts().getFromAddress());
-					seria.setExtendMsg(emsg);
+					baseService.setExtendMsg(emsg);
 				}
 
 				RpcDuplexTransaction servTrans = conn.createServerTransaction(service.getMethod(), service.getObj(), invocationThreadPool);

@@ -18,7 +18,7 @@ public final class Future {
 
 	/**
 	 * The result is set at most once. begin() must run before it arrives, because innerSet only
-	 * completes from WATING.
+	 * completes from WAITING.
 	 */
 	private final Sync sync = new Sync();
 
@@ -47,7 +47,7 @@ public final class Future {
 	private final class Sync extends AbstractQueuedSynchronizer {
 		private static final long serialVersionUID = -7828117401763700385L;
 		// 定义结果的当前状态
-		private static final int WATING = 1;
+		private static final int WAITING = 1;
 		private static final int COMPLETED = 2;
 		private volatile RpcResult result;
 
@@ -101,7 +101,7 @@ public final class Future {
 		 * 把任务设置为执行中状态
 		 */
 		protected void innerRun() {
-			compareAndSetState(0, WATING);
+			compareAndSetState(0, WAITING);
 		}
 
 		/**
@@ -117,7 +117,7 @@ public final class Future {
 				}
 				// Only the first caller stores its result; later calls return at the COMPLETED
 				// check.
-				if (compareAndSetState(WATING, COMPLETED)) {
+				if (compareAndSetState(WAITING, COMPLETED)) {
 					result = r;
 					releaseShared(0);
 					return;

@@ -97,8 +97,7 @@ public abstract class RpcConnectionManager
 	protected abstract void init();
 	protected void removeConnection(String address,int port)
 	{
-		RealRpcConnection conn;
-		conn = connsStubs.remove(address+":" + port);
+		RealRpcConnection conn = connsStubs.remove(address+":" + port);
 		if(conn != null)
 			conn.close();
 	}

@@ -3,13 +3,13 @@ package com.velrivel.rpc.tcp.server;
 import com.velrivel.rpc.serialize.RpcBody;
 
 public abstract class RpcServiceProcessor extends BaseService{
-	private String ServiceName;
+	private String serviceName;
 	public RpcServiceProcessor(String serviceName)
 	{
-		this.ServiceName = serviceName;
+		this.serviceName = serviceName;
 	}
 	public String getServiceName() {
-		return ServiceName;
+		return serviceName;
 	}
 	/**
 	 * Receives the raw, undecoded request body and returns the response body to send as is.
